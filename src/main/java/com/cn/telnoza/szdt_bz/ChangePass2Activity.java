@@ -48,6 +48,7 @@ public class ChangePass2Activity extends Activity {
 		MyApplication.getInstance().addActivity(this);
 		ViewUtils.inject(this);
 		iv_back.setVisibility(View.VISIBLE);
+		tv_complete.setVisibility(View.VISIBLE);
 		tv_main_title.setText("修改密码");
 	}
 

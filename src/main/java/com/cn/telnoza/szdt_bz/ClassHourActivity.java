@@ -114,14 +114,14 @@ public class ClassHourActivity extends Activity {
 	@OnClick({ R.id.rl_classhour0, R.id.rl_classhour1, R.id.rl_classhour2, R.id.iv_back })
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.rl_classhour0:// 未上课时列表
-			intent = new Intent(getApplicationContext(), ClassHourListActivity.class);
-			intent.putExtra("flag", "2");
-			startActivity(intent);
-			break;
-		case R.id.rl_classhour1:// 已上课时列表
+		case R.id.rl_classhour0:// 已上课时列表
 			intent = new Intent(getApplicationContext(), ClassHourListActivity.class);
 			intent.putExtra("flag", "1");
+			startActivity(intent);
+			break;
+		case R.id.rl_classhour1:// 未上课时列表
+			intent = new Intent(getApplicationContext(), ClassHourListActivity.class);
+			intent.putExtra("flag", "2");
 			startActivity(intent);
 			break;
 		case R.id.rl_classhour2:// 总课时列表

@@ -269,7 +269,7 @@ public class HomeItemDetailActivity extends Activity {
 			sharePopupWindow = new SharePopupWindow(this, itemsOnClick,
 					collectionText);
 			sharePopupWindow.showAtLocation(
-					findViewById(R.id.rl_home_item_detail),
+					(View) findViewById(R.id.rl_home_item_detail),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.ll_home_item_detail_comment:

@@ -268,10 +268,6 @@ public class MainActivity extends FragmentActivity
                 rg_main.check(R.id.rb_usercenter);
             }
         }
-        else
-        {
-            rg_main.check(R.id.rb_home);
-        }
     }
 
     /**

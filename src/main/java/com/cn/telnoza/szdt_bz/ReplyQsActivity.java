@@ -196,7 +196,7 @@ public class ReplyQsActivity extends Activity {
 		String icon = SharedPreferencesUtil.getStringData(
 				getApplicationContext(), "headerImg", null);
 
-		if (imgList.size() == 0 && TextUtils.isEmpty(content)) {
+		if (imgList.size() <= 1 && TextUtils.isEmpty(content)) {
 			canSubmit = true;
 			Toast.makeText(getApplicationContext(), "请输入回复内容",
 					Toast.LENGTH_SHORT).show();

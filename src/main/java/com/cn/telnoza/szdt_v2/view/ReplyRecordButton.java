@@ -358,7 +358,7 @@ public class ReplyRecordButton extends Button {
             params.addBodyParameter("icon", headerImg);
             params.addBodyParameter("content", "");
             params.addBodyParameter("nickName", nickName);
-            params.addBodyParameter("audioFile", new File("sdcard/reply.mp3"));
+            params.addBodyParameter("audioFile", new File("/sdcard/reply.mp3"));
             // String.valueOf on a float always has a '.', so this keeps the whole seconds and
             // truncates: "12.7" sends "12".
             params.addBodyParameter("soundTime",

@@ -159,12 +159,14 @@ public class HomeItemDetailActivity extends Activity {
 			// 从tab bar滚动条跳转进来
 			ll_hid_bottom.setVisibility(View.GONE);
 			// A leading "/" marks an item id rather than a full URL. replace strips every "/", not
-			// just the first, so "/123" becomes "123" and is then fetched through getData.
+			// just the first, so "/123" becomes "123" and is then fetched through getData, whose
+			// URL is not known yet ("-1": reload asks getData again).
 			if (etItemId.startsWith("/")) {
 				etItemId = etItemId.replace("/", "");
-				tempUrl = etItemId;
+				tempUrl = "-1";
 				getData();
 			} else {
+				tempUrl = etItemId;
 				loadWeb(etItemId);
 			}
 
@@ -420,8 +422,14 @@ public class HomeItemDetailActivity extends Activity {
 			tv_homeitemdetail_reload.setVisibility(View.VISIBLE);
 		} else {
 			wv_home_item_detail.setVisibility(View.VISIBLE);
-			ll_hid_bottom.setVisibility(View.VISIBLE);
-			iv_more.setVisibility(View.VISIBLE);
+			iv_homeitemdetail_reload.setVisibility(View.GONE);
+			tv_homeitemdetail_reload.setVisibility(View.GONE);
+			// The bottom bar and the more menu need the item's data from getData; the entries
+			// without it (message, push, carousel URL) keep them hidden.
+			if (columnContentBean != null) {
+				ll_hid_bottom.setVisibility(View.VISIBLE);
+				iv_more.setVisibility(View.VISIBLE);
+			}
 
 			WebSettings settings = wv_home_item_detail.getSettings();
 			settings.setJavaScriptEnabled(true);// 开启支持JS选项

@@ -47,6 +47,7 @@ public class MainActivityTest extends SchoolApp {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
+        ShadowToast.reset();
         return d;
     }
 

@@ -265,14 +265,14 @@ public class ReplyTest extends SchoolApp {
         AudioRecorder recorder = new AudioRecorder();
         String[] told = new String[2];
         v.setAudioRecord(recorder, () -> told[1] = "end");
-        v.setRecordListener(p -> told[0] = p);
+        v.setRecordListener(p -> told[0] = new File(p).length() > 0 ? p : "no recording at " + p);
         touch(v, ACTION_DOWN, 100);
         touch(v, ACTION_UP, 100);
         assertEquals("时间太短  录音失败", warned());
         hold(v, 40);
         assertArrayEquals(new String[2], told);
         hold(v, 100);
-        assertEquals(recorder.getFilePath(), told[0]);
+        assertEquals("/sdcard/reply2.mp3", told[0]);
         assertEquals("end", told[1]);
         assertEquals("2", v.time()); // 1.5 s, rounded
     }

@@ -1,14 +1,12 @@
 package com.cn.telnoza.szdt_v2.view;
 
-import com.cn.telnoza.szdt_v2.util.CommenUtil;
-
 import java.io.File;
 
 /**
- * 录音文件管理。声音由AudioRecorder2Mp3Util录制，这里保存录音文件的位置并负责删除。
+ * 语音留言的录音文件：RecordVisit用AudioRecorder2Mp3Util录制到这里，交给RecordListener后删除。
  */
 public class AudioRecorder implements RecordStrategy {
-    private String filePath = CommenUtil.tempImgPath() + "/voice.mp3";
+    private String filePath = "/sdcard/reply2.mp3";
 
     @Override
     public void stop() {

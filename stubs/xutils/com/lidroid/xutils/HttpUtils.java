@@ -132,13 +132,7 @@ public class HttpUtils {
             } finally {
                 in.close();
             }
-            final ResponseInfo<T> info = new ResponseInfo<T>((T) new String(reply.toByteArray(), UTF8));
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    callBack.onSuccess(info);
-                }
-            });
+            postSuccess(callBack, new ResponseInfo<T>((T) new String(reply.toByteArray(), UTF8)));
         } catch (Exception e) {
             postFailure(callBack, e);
         } finally {
@@ -184,13 +178,7 @@ public class HttpUtils {
             } finally {
                 in.close();
             }
-            final ResponseInfo<File> info = new ResponseInfo<File>(file);
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    callBack.onSuccess(info);
-                }
-            });
+            postSuccess(callBack, new ResponseInfo<File>(file));
         } catch (Exception e) {
             postFailure(callBack, e);
         } finally {
@@ -283,6 +271,15 @@ public class HttpUtils {
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    private static <T> void postSuccess(final RequestCallBack<T> callBack, final ResponseInfo<T> info) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callBack.onSuccess(info);
+            }
+        });
     }
 
     private static void postLoading(final RequestCallBack<?> callBack, final long total, final long current,

@@ -15,22 +15,34 @@
  * with an absolute URI. The server ignores the host and routes on the path only. Parameters come
  * from the query string and from the body (application/x-www-form-urlencoded UTF-8 or
  * multipart/form-data). Unknown paths get 404.
+ *
+ * https://<host>/... (login and password change): with https.proxyHost=127.0.0.1 and
+ * https.proxyPort=tlsPort(), java.net asks for a CONNECT tunnel, which leads to a TLS listener that
+ * serves the same paths. Its certificate names TLS_HOST; it is self-signed, made once with the JDK's
+ * keytool in keystore(), and the app's JVM trusts it through javax.net.ssl.trustStore.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -40,6 +52,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,12 +61,17 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SchoolServer {
     public static final String DEFAULT_SEED = "stubs/server/seed.txt";
     /** Host put in front of the image paths it names; any host reaches the same server. */
     public static final String IMAGE_HOST = "http://api.campus-vote.example";
     public static final String APK_HOST = "http://a.campus-app.example";
+    /** The host the app reaches over https; the TLS listener's certificate names it. */
+    public static final String TLS_HOST = "api.school-app.example";
+    public static final String KEYSTORE_PASSWORD = "school";
 
     public static class User {
         public String loginName, password, userId, userType, stuId, nickName, headerImg;
@@ -95,10 +113,14 @@ public class SchoolServer {
     public final List<Map<String, String>> installs = new CopyOnWriteArrayList<>();
     /** Each reply's text params; a file part NAME adds NAME -> file name and NAME.size -> byte count. */
     public final List<Map<String, String>> replies = new CopyOnWriteArrayList<>();
+    /** The paths asked for over TLS. */
+    public final Set<String> securePaths = ConcurrentHashMap.newKeySet();
     public String newestVersion = "";
     public String versionDes = "";
 
     private HttpServer http;
+    private HttpsServer https;
+    private ServerSocket tunnel;
     private ExecutorService pool;
 
     private record Reply(int status, String type, byte[] body) {
@@ -123,6 +145,16 @@ public class SchoolServer {
         });
         s.http.setExecutor(s.pool);
         s.http.start();
+        s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        s.https.createContext("/", ex -> {
+            s.securePaths.add(ex.getRequestURI().getPath());
+            s.handle(ex);
+        });
+        s.https.setExecutor(s.pool);
+        s.https.start();
+        s.tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        s.pool.execute(s::acceptTunnels);
         return s;
     }
 
@@ -130,15 +162,104 @@ public class SchoolServer {
         return http.getAddress().getPort();
     }
 
+    /** The port for https.proxyPort. */
+    public int tlsPort() {
+        return tunnel.getLocalPort();
+    }
+
     public void stop() {
         http.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         SchoolServer s = start(port, args.length > 1 ? args[1] : DEFAULT_SEED);
-        System.out.println("SchoolServer listening on 127.0.0.1:" + s.port());
+        System.out.println("SchoolServer listening on 127.0.0.1:" + s.port() + " (https tunnel: " + s.tlsPort()
+                + ", trust store " + keystore() + ")");
+    }
+
+    // ---- TLS ----
+
+    /** The self-signed key and certificate for TLS_HOST (PKCS12, KEYSTORE_PASSWORD), made once. */
+    public static Path keystore() throws IOException {
+        Path ks = Paths.get(System.getProperty("java.io.tmpdir"), "school-server-" + TLS_HOST + ".p12");
+        if (!Files.exists(ks)) {
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "school", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + TLS_HOST, "-ext", "SAN=dns:" + TLS_HOST,
+                    "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", KEYSTORE_PASSWORD)
+                    .inheritIO().start();
+            try {
+                if (p.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return ks;
+    }
+
+    private static SSLContext tlsContext() throws IOException {
+        try (InputStream in = Files.newInputStream(keystore())) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Each CONNECT on the tunnel port is answered 200 and then joined to the TLS listener. */
+    private void acceptTunnels() {
+        while (true) {
+            Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException e) {
+                return;
+            }
+            pool.execute(() -> {
+                try (client; Socket tls = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+                    InputStream in = client.getInputStream();
+                    // the CONNECT request's head ends with an empty line
+                    for (int last = 0; last != 0x0d0a0d0a; ) {
+                        int b = in.read();
+                        if (b < 0) {
+                            return;
+                        }
+                        last = last << 8 | b;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    pool.execute(() -> pipe(tls, client));
+                    pipe(client, tls);
+                } catch (IOException e) {
+                    // the app hung up
+                }
+            });
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // closed
+        }
     }
 
     // ---- seed ----

@@ -91,12 +91,12 @@ public class ChangePass2Activity extends Activity {
 		params.addBodyParameter("newPass", pass1);
 		params.addBodyParameter("type", userType);
 		params.addBodyParameter("uuid", UUID.randomUUID().toString());
-		String url = "http://api.school-app.example/interface/auser/setNewPwd.do";
+		String url = "https://api.school-app.example/interface/auser/setNewPwd.do";
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-
+				Toast.makeText(getApplicationContext(), "密码修改失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -100,6 +100,8 @@ public class ClassHourListActivity extends Activity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				LogUtils.e("error:" + msg);
+				fl_classhour.setVisibility(View.GONE);
+				classhour_nodata.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -113,7 +115,7 @@ public class ClassHourListActivity extends Activity {
 	/** 处理网络数据 */
 	public void processData(String result) {
 		classHourListBean = GsonUtil.jsonToBean(result, ClassHourListBean.class);
-		SharedPreferencesUtil.saveStringData(getApplicationContext(), "classlistdata", result);
+		SharedPreferencesUtil.saveStringData(getApplicationContext(), "classlistdata" + type, result);
 		fl_classhour.setVisibility(View.GONE);
 		if (classHourListBean.data.size() > 0) {
 			classHourListItems.addAll(classHourListBean.data);
@@ -128,7 +130,7 @@ public class ClassHourListActivity extends Activity {
 
 	/** 获取缓存数据 */
 	public void getCache() {
-		String result = SharedPreferencesUtil.getStringData(getApplicationContext(), "classlistdata", null);
+		String result = SharedPreferencesUtil.getStringData(getApplicationContext(), "classlistdata" + type, null);
 		if (!TextUtils.isEmpty(result)) {
 			processData(result);
 		}

@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userName", userName);
 		params.addBodyParameter("password", password);
-		String url = "http://api.school-app.example/interface/auser/login.do";
+		String url = "https://api.school-app.example/interface/auser/login.do";
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override

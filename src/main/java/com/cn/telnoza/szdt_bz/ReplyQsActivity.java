@@ -225,18 +225,22 @@ public class ReplyQsActivity extends Activity {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							Toast.makeText(getApplicationContext(), "回复成功",
 									Toast.LENGTH_SHORT).show();
+							finish();
 						}
 
 						@Override
 						public void onLoading(long total, long current,
 								boolean isUploading) {
-							finish();
 							super.onLoading(total, current, isUploading);
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							System.out.println(msg);
+							canSubmit = true;
+							tv_send.setClickable(true);
+							Toast.makeText(getApplicationContext(), "回复失败",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					});

@@ -315,6 +315,8 @@ public class VoteImgActivity extends Activity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						LogUtils.i("error:" + msg);
+						vHolder.tv_vote_item_vote_img.setClickable(true);
+						Toast.makeText(getApplicationContext(), "网络不稳定", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

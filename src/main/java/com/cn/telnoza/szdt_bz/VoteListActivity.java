@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cn.telnoza.szdt_v2.base.MyBaseAdapter;
 import com.cn.telnoza.szdt_v2.bean.VoteItemDetailBean;
@@ -87,6 +88,9 @@ public class VoteListActivity extends Activity {
 							PullToRefreshBase<ListView> refreshView) {
 						pageNo = 1;
 						voteListItems.clear();
+						if (myAdapter != null) {
+							myAdapter.notifyDataSetChanged();
+						}
 						getData();
 						rlv_vote_list.postDelayed(new Runnable() {
 
@@ -159,6 +163,8 @@ public class VoteListActivity extends Activity {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				itemClickable = true;
+				Toast.makeText(getApplicationContext(), "网络不稳定", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cn.telnoza.szdt_v2.fragment.ChildFragment;
 import com.cn.telnoza.szdt_v2.fragment.UserCenterFragment;
 import com.cn.telnoza.szdt_v2.util.SharedPreferencesUtil;
+import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ public class AccountTest extends SchoolApp {
         assertNull(pref("userId"));
         type(login, R.id.et_login_pass, "123456");
         click(login, R.id.tv_login, "登录成功");
+        assertEquals(Set.of("/interface/auser/login.do"), server.securePaths); // over TLS
         assertEquals("1001 23 2001 小明妈妈 http://a.campus-app.example/images/head1001.png", String.join(" ",
                 pref("userId"), pref("userType"), pref("stuId"), pref("nickName"), pref("headerImg")));
         assertTrue(login.isFinishing());
@@ -87,6 +89,7 @@ public class AccountTest extends SchoolApp {
         synchronized (server) {
             assertEquals("abcdef", server.users.get("1001").password);
         }
+        assertEquals(Set.of("/interface/auser/setNewPwd.do"), server.securePaths); // over TLS
         Intent next = started(ChangePassSuccessActivity.class);
         assertEquals("0", next.getStringExtra("flag"));
         Activity other = launch(LoginActivity.class, new Intent());

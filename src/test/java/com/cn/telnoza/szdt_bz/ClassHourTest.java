@@ -62,7 +62,7 @@ public class ClassHourTest extends SchoolApp {
         }
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Activity offline = launch(ClassHourListActivity.class, new Intent().putExtra("flag", "0"));
-        assertEquals(lists[2], rows(offline).toString());
+        assertEquals(lists[0], rows(offline).toString());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class HomeItemDetailActivityTest extends SchoolApp {
         assertFalse(shown(R.id.ll_hid_bottom) || shown(R.id.iv_more));
         open(new Intent().putExtra("jpushUrl", "103"));
         assertEquals(PAGE + "103", url());
-        assertFalse(shown(R.id.iv_more));
+        assertFalse(shown(R.id.ll_hid_bottom) || shown(R.id.iv_more));
     }
 
     @Test

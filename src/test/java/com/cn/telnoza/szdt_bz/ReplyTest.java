@@ -177,6 +177,23 @@ public class ReplyTest extends SchoolApp {
         assertEquals("31", r.get("questionId"));
     }
 
+    @Test
+    public void failedReplyStaysAndCanBeSentAgain() throws Exception {
+        for (Class<? extends Activity> screen : List.of(ReplyQsActivity.class, ReplyQsActivity2.class)) {
+            Activity a = open(screen);
+            ((TextView) a.findViewById(R.id.et_reply_qs)).setText("谢谢老师的回答");
+            failRequests(true);
+            ShadowToast.reset();
+            a.findViewById(R.id.tv_send).performClick();
+            waitForToast("回复失败");
+            assertFalse(a.isFinishing());
+            failRequests(false);
+            a.findViewById(R.id.tv_send).performClick();
+            waitFor(a::isFinishing);
+        }
+        assertEquals(2, server.replies.size());
+    }
+
     void touch(View b, int action, float y) {
         if (action == ACTION_DOWN) { // the user presses again half a second later
             long t = System.currentTimeMillis() + 500;
@@ -247,6 +264,11 @@ public class ReplyTest extends SchoolApp {
         touch(b, ACTION_UP, 100);
         assertEquals("录音不能超过60秒", ShadowToast.getTextOfLatestToast());
         assertTrue(server.replies.isEmpty());
+        failRequests(true);
+        hold(b, 100);
+        waitForToast("评论失败");
+        assertFalse(a.isFinishing());
+        failRequests(false);
         hold(b, 100);
         Map<String, String> r = sent();
         assertEquals("1", r.get("tag"));

@@ -9,6 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import com.cn.telnoza.szdt_v2.util.SharedPreferencesUtil;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,10 @@ public abstract class SchoolApp {
         server = SchoolServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tlsPort()));
+        System.setProperty("javax.net.ssl.trustStore", SchoolServer.keystore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", SchoolServer.KEYSTORE_PASSWORD);
         app = RuntimeEnvironment.getApplication();
         // what an install grants the app
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -37,8 +47,35 @@ public abstract class SchoolApp {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop();
+        if (dead != null) {
+            dead.close();
+        }
+    }
+
+    private ServerSocket dead;
+
+    /** While on, http requests reach a host that reads them and hangs up without an answer. */
+    protected void failRequests(boolean on) throws IOException {
+        if (dead == null) {
+            dead = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try (Socket s = dead.accept()) {
+                        s.setSoTimeout(300);
+                        s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                    } catch (SocketTimeoutException e) {
+                        // read all that came: hang up
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(on ? dead.getLocalPort() : server.port()));
     }
 
     /** Signs a seed user in, as LoginActivity leaves it. */

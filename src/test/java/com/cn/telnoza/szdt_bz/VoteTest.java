@@ -91,6 +91,10 @@ public class VoteTest extends SchoolApp {
         pull(a, false);
         assertEquals("冬季运动项目选择/春季手抄报评选", titles(a, 10));
         assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
+        failRequests(true);
+        pull(a, false); // the rows go at once, not with the answer
+        waitFor(() -> list(a).getChildCount() == 2);
+        failRequests(false);
         synchronized (server) {
             server.votes.clear();
         }
@@ -99,11 +103,15 @@ public class VoteTest extends SchoolApp {
     }
 
     @Test
-    public void rowOpensVoteScreenOncePerResume() {
+    public void rowOpensVoteScreenOncePerResume() throws Exception {
         ActivityController<VoteListActivity> c = Robolectric.buildActivity(VoteListActivity.class,
                 new Intent(app, VoteListActivity.class)).setup();
         ListView lv = list(c.get());
         titles(c.get(), 10);
+        failRequests(true);
+        click(lv, 1);
+        waitForToast("网络不稳定"); // and the rows answer taps again
+        failRequests(false);
         // position, vote id, screen, type
         Object[][] cases = {{1, "12", VoteActivity.class, 3}, {3, "10", VoteActivity.class, 1},
                 {4, "9", VoteActivity.class, 0}, {10, "3", VoteImgActivity.class, -1}};

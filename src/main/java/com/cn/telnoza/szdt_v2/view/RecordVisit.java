@@ -282,18 +282,16 @@ public class RecordVisit extends Button {
                         showWarnToast("时间太短  录音失败");
                         mAudioRecorder.deleteOldFile();
                     } else {
-                        if (listener != null) {
-                            System.out.println("listener------------------------------");
-                            // The listener gets the path before any deleteOldFile call in this
-                            // branch.
-                            listener.recordEnd(mAudioRecorder.getFilePath());
-                        }
-                        // Over 60 seconds the listener has already been told, but
-                        // recordListenerEnd is not called and deleteOldFile is skipped.
+                        // Over 60 seconds neither listener is told and deleteOldFile is skipped.
                         if (recodeTime > 60) {
                             // 0 is Toast.LENGTH_SHORT.
                             Toast.makeText(mContext, "录音不能超过60秒", 0).show();
                         } else {
+                            if (listener != null) {
+                                System.out.println("listener------------------------------");
+                                // The listener gets the path before deleteOldFile.
+                                listener.recordEnd(mAudioRecorder.getFilePath());
+                            }
 
                             //切换消息录音完成
                             recordListenerEnd.recordEnd();

@@ -289,17 +289,17 @@ public class ReplyRecordButton extends Button {
                         showWarnToast("时间太短  录音失败");
                         mAudioRecorder.deleteOldFile();
                     } else {
-                        if (listener != null) {
-                            System.out
-                                    .println("listener------------------------------");
-                            listener.recordEnd(mAudioRecorder.getFilePath());
-                        }
-                        // Over 60 seconds the listener has been notified, but no upload starts and
+                        // Over 60 seconds the listener is not told, no upload starts and
                         // deleteOldFile is not called.
                         if (recodeTime > 60) {
                             Toast.makeText(mContext, "录音不能超过60秒",
                                     Toast.LENGTH_SHORT).show();
                         } else {
+                            if (listener != null) {
+                                System.out
+                                        .println("listener------------------------------");
+                                listener.recordEnd(mAudioRecorder.getFilePath());
+                            }
                             // 调用添加评论的接口
                             Thread th = new Thread(runnable);
                             th.start();
@@ -377,6 +377,8 @@ public class ReplyRecordButton extends Button {
                         @Override
                         public void onFailure(HttpException error, String msg) {
                             System.out.println(msg);
+                            Toast.makeText(getContext(), "评论失败",
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
         }

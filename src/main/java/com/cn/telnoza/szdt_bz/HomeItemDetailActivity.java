@@ -568,6 +568,8 @@ public class HomeItemDetailActivity extends Activity {
 					public void onFailure(HttpException error, String msg) {
 						// 已经联网但无法拿到地址
 						loadWeb(tempUrl);
+						// no item data: the more menu has nothing to act on
+						iv_more.setVisibility(View.GONE);
 					}
 				});
 	}

@@ -136,7 +136,11 @@ public class HomeItemDetailActivityTest extends SchoolApp {
     }
 
     @Test
-    public void loggedOutOrOfflineActionsAreRefused() {
+    public void loggedOutOrOfflineActionsAreRefused() throws Exception {
+        failRequests(true); // the item's data cannot be had: no more menu
+        open(new Intent().putExtra("etItemId", "101"));
+        waitFor(() -> !shown(R.id.iv_more));
+        failRequests(false);
         openItem("101");
         assertEquals("12/1 up down", bar());
         click(R.id.ll_home_item_detail_d);

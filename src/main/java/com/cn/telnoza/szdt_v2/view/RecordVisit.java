@@ -284,8 +284,7 @@ public class RecordVisit extends Button {
                     } else {
                         // Over 60 seconds neither listener is told and deleteOldFile is skipped.
                         if (recodeTime > 60) {
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(mContext, "录音不能超过60秒", 0).show();
+                            Toast.makeText(mContext, "录音不能超过60秒", Toast.LENGTH_SHORT).show();
                         } else {
                             if (listener != null) {
                                 System.out.println("listener------------------------------");
@@ -329,14 +328,11 @@ public class RecordVisit extends Button {
      * Rounds to whole seconds, so 2.6 gives "3" and 2.4 gives "2".
      */
     public String time() {
-        int i = Math.round(recodeTime);
-        String soundString = String.valueOf(i);
-        return soundString;
+        return String.valueOf(Math.round(recodeTime));
     }
 
     public String getPath() {
-        String audioPath = mAudioRecorder.getFilePath();
-        return audioPath;
+        return mAudioRecorder.getFilePath();
     }
 
 

@@ -184,7 +184,6 @@ public class HomeItemDetailActivity extends Activity {
 			// 从推送中跳转
 			LogUtils.i("从jpush跳转");
 			ll_hid_bottom.setVisibility(View.GONE);
-			ll_hid_bottom.setVisibility(View.GONE);
 			jpushUrl = "http://api.example/interface/AschoolState/SchoolStateInfoUrl.do?id="
 					+ jpushUrl;
 			tempUrl = jpushUrl;
@@ -857,7 +856,6 @@ public class HomeItemDetailActivity extends Activity {
 
 	public class MyWebChromeClient extends WebChromeClient {
 		private View myView = null;
-		private CustomViewCallback myCallback = null;
 
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {

@@ -126,11 +126,9 @@ public class MainActivity extends FragmentActivity
                 InputStream open = assetManager.open("header.png");
                 FileOutputStream stream = new FileOutputStream(file);
                 int temp = 0;
-                int count = 0;
                 byte[]buff = new byte[1024];
                 while (true)
                 {
-                    count ++;
                     temp = open.read(buff);
                     if (temp == - 1)
                         break;
@@ -224,7 +222,6 @@ public class MainActivity extends FragmentActivity
 
 
                     default:
-                        ;
                         break;
                 }
             }
@@ -249,7 +246,7 @@ public class MainActivity extends FragmentActivity
                 rg_main.check(R.id.rb_usercenter);
                 break;
 
-            default: ;
+            default:
                 break;
         }
 
@@ -634,7 +631,7 @@ public class MainActivity extends FragmentActivity
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo)
                     {
-                        ProcessData(responseInfo.result);
+                        processTokenData(responseInfo.result);
                     }
 
                     @Override
@@ -651,7 +648,7 @@ public class MainActivity extends FragmentActivity
     /**
      * JSON数据解析
      */
-    private void ProcessData(String result)
+    private void processTokenData(String result)
     {
         try
         {

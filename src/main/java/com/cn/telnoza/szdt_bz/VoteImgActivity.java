@@ -117,9 +117,6 @@ public class VoteImgActivity extends Activity {
 				tv_vote_img_alert_exit=(TextView) popView.findViewById(R.id.tv_vote_img_alert_exit);
 				tv_vote_img_alert_content=(TextView) popView.findViewById(R.id.tv_vote_img_alert_content);
 				
-				int Xpos=(Width/2)-150;
-				int Ypos=(Height/2)-180;
-				
 				popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 				popupWindow.setFocusable(true);
 				popupWindow.setTouchable(true);

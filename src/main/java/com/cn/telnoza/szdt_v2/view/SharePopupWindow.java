@@ -1,6 +1,7 @@
 package com.cn.telnoza.szdt_v2.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ public class SharePopupWindow extends PopupWindow {
         collect.setText(collectionText);
         collect.setOnClickListener(itemsOnClick);
         getContentView().findViewById(R.id.tv_alert_bindschool_switch).setOnClickListener(itemsOnClick);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.SchoolServer;
 
-/** Base of the jobs' tests: the app on a fresh stand-in server (stubs/server), reached through the JVM's proxy setting. */
+/** Base of the app's tests: the app on a fresh stand-in server (stubs/server), reached through the JVM's proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SchoolApp {
     protected SchoolServer server;
